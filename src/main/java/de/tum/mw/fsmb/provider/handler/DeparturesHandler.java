@@ -108,6 +108,10 @@ public class DeparturesHandler extends AbstractJsonDbHandler {
             Departure departure = gson.fromJson(reader, Departure.class);
             departures.add(departure);
         }
+        // Entries past the first three are skipped, so the array can still be closed.
+        while (reader.hasNext()) {
+            reader.skipValue();
+        }
         reader.endArray();
         reader.close();
     }
