@@ -28,6 +28,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import de.tum.mw.fsmb.provider.Database;
@@ -52,7 +54,9 @@ public class AppStart {
         tapDrawerItem(activity, Integer.getInteger("section", 0));
         settle();
         System.out.println("Title: " + ((FsmbDrawerActivity) activity).getSupportActionBar().getTitle());
-        printTexts(activity.getWindow().getDecorView());
+        for (String text : texts(activity.getWindow().getDecorView())) {
+            System.out.println("  " + text);
+        }
         for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; ) {
             System.out.println("Started: " + i.getAction() + " " + i.getData() + " " + i.getType()
                     + " " + i.getComponent() + " " + i.getExtras());
@@ -67,13 +71,13 @@ public class AppStart {
         System.out.println("Screenshot: " + png.getAbsolutePath());
     }
 
-    static Application app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
     /** Launches the manifest's launcher activity on a fresh database and lets it load. */
     @SuppressWarnings("unchecked")
-    static ActivityController<? extends Activity> launch() throws Exception {
+    public static ActivityController<? extends Activity> launch() throws Exception {
         Database.getNeverReusedInstance(app());
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app().getPackageName());
@@ -86,7 +90,7 @@ public class AppStart {
     }
 
     /** Taps a row of the drawer list as a user would. */
-    static void tapDrawerItem(Activity activity, int position) throws Exception {
+    public static void tapDrawerItem(Activity activity, int position) throws Exception {
         ListView list = activity.findViewById(R.id.drawer_list);
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
         settle();
@@ -96,7 +100,7 @@ public class AppStart {
      * Runs the main looper, each started service (create, handle each intent, destroy) and the
      * loaders' background tasks until nothing is left.
      */
-    static void settle() throws Exception {
+    public static void settle() throws Exception {
         Field field = Class.forName("android.support.v4.content.ModernAsyncTask")
                 .getDeclaredField("THREAD_POOL_EXECUTOR");
         field.setAccessible(true);
@@ -129,17 +133,19 @@ public class AppStart {
         controller.destroy();
     }
 
-    private static void printTexts(View view) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
+    /** The texts of the shown TextViews below root, in drawing order. */
+    public static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        if (root.isShown()) {
+            if (root instanceof TextView && ((TextView) root).getText().length() > 0) {
+                texts.add(((TextView) root).getText().toString());
+            }
+            if (root instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                    texts.addAll(texts(((ViewGroup) root).getChildAt(i)));
+                }
             }
         }
+        return texts;
     }
 }

@@ -19,10 +19,11 @@ public abstract class AbstractSyncActivity extends ActionBarActivity
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		// Window features must be requested before content is set, so subclasses set their layout
-		// after calling super.onCreate.
+		// Window features must be requested before content is set, and restoring fragments in
+		// super.onCreate can already set it, so the feature is requested first. Subclasses set
+		// their layout after calling super.onCreate.
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+		super.onCreate(savedInstanceState);
 		setProgressBarIndeterminateVisibility(false);
 	}
 
