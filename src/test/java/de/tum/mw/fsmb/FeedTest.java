@@ -1,20 +1,33 @@
 package de.tum.mw.fsmb;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import de.tum.mw.fsmb.news.ArticleDisplayActivity;
 import de.tum.mw.fsmb.provider.Database;
+import de.tum.mw.fsmb.util.DateUtil;
 import stubs.FeedServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Base of the tests: a fresh database, and a feed server whose files each test writes. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +72,53 @@ public abstract class FeedTest {
         FsmbDrawerActivity activity = (FsmbDrawerActivity) AppStart.launch().get();
         AppStart.tapDrawerItem(activity, position);
         return activity;
+    }
+
+    /** The added fragment of a class. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> cls) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(fragment) && fragment.isAdded()) {
+                return (T) fragment;
+            }
+        }
+        throw new AssertionError("no " + cls.getSimpleName());
+    }
+
+    /** Taps a row of a list as a user would. */
+    protected static void tapRow(ListView list, int position) throws Exception {
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        AppStart.settle();
+    }
+
+    /** Long-presses a row and picks the first item of its context menu. */
+    protected static void longPressRowAndPickFirst(ListView list, int position) throws Exception {
+        assertTrue(list.showContextMenuForChild(list.getChildAt(position)));
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        menu.getListView().performItemClick(null, 0, 0);
+        AppStart.settle();
+    }
+
+    /** Starts the activity of an intent that the app started, as Android would. */
+    protected static ArticleDisplayActivity article(Intent intent) throws Exception {
+        assertEquals(ArticleDisplayActivity.class.getName(), intent.getComponent().getClassName());
+        ArticleDisplayActivity activity = Robolectric.buildActivity(ArticleDisplayActivity.class, intent).setup().get();
+        AppStart.settle();
+        return activity;
+    }
+
+    protected static Intent nextStarted() {
+        return shadowOf(AppStart.app()).getNextStartedActivity();
+    }
+
+    protected static String rss(String items) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\" "
+                + "xmlns:content=\"http://purl.org/rss/1.0/modules/content/\"><channel><title>t</title>"
+                + items + "</channel></rss>";
+    }
+
+    protected static String rfc822(long seconds) {
+        return DateUtil.serializeToRSSTimestamp(seconds * 1000);
     }
 
     protected static CharSequence title(Activity activity) {
