@@ -119,6 +119,12 @@ public abstract class FeedTest {
                 + items + "</channel></rss>";
     }
 
+    /** An entry of the events and Skripten APIs. */
+    protected static String event(String title, String description, long start, long end) {
+        return "{\"tags\":[],\"title\":\"" + title + "\",\"description\":\"" + description + "\",\"eventStart\":"
+                + start + ",\"eventEnd\":" + end + ",\"fullDay\":false,\"location\":\"MW 0001\"}";
+    }
+
     protected static String rfc822(long seconds) {
         return DateUtil.serializeToRSSTimestamp(seconds * 1000);
     }

@@ -29,11 +29,6 @@ public class EventListFragmentTest extends FeedTest {
 
     private final long mStart = nowSeconds() + 3 * 86400;
 
-    private static String event(String title, String description, long start, long end) {
-        return "{\"tags\":[],\"title\":\"" + title + "\",\"description\":\"" + description + "\",\"eventStart\":"
-                + start + ",\"eventEnd\":" + end + ",\"fullDay\":false,\"location\":\"MW 0001\"}";
-    }
-
     private ListView events(String... entries) throws Exception {
         feed(api(R.string.apiEvents), "[" + String.join(",", entries) + "]");
         return fragment(open(2), EventListFragment.class).getListView();

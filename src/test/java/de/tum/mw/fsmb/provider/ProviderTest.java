@@ -43,8 +43,7 @@ public class ProviderTest extends FeedTest {
     private final ContentResolver mResolver = AppStart.app().getContentResolver();
 
     private static String event(String title) {
-        return "{\"tags\":[],\"title\":\"" + title + "\",\"description\":\"d\",\"eventStart\":" + (nowSeconds() + 86400)
-                + ",\"eventEnd\":" + (nowSeconds() + 90000) + ",\"fullDay\":false,\"location\":\"MW\"}";
+        return event(title, "d", nowSeconds() + 86400, nowSeconds() + 90000);
     }
 
     private List<String> titles(Uri uri) {
@@ -102,7 +101,7 @@ public class ProviderTest extends FeedTest {
     }
 
     @Test
-    public void theActionBarSpinnerShowsWhileTheServiceRuns() throws Exception {
+    public void theWindowsSyncSpinnerIsOnWhileTheServiceRuns() throws Exception {
         FsmbDrawerActivity activity = (FsmbDrawerActivity) AppStart.launch().get();
         View spinner = activity.getWindow().getDecorView().findViewById(
                 activity.getResources().getIdentifier("progress_circular", "id", "android"));

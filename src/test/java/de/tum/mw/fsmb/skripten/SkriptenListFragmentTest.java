@@ -22,11 +22,6 @@ public class SkriptenListFragmentTest extends FeedTest {
 
     private final long mNow = nowSeconds();
 
-    private static String sale(String title, String description, long start, long end) {
-        return "{\"tags\":[],\"title\":\"" + title + "\",\"description\":\"" + description + "\",\"eventStart\":"
-                + start + ",\"eventEnd\":" + end + ",\"fullDay\":false,\"location\":\"MW\"}";
-    }
-
     private ListView sales(String... entries) throws Exception {
         feed(api(R.string.apiSkripten), "[" + String.join(",", entries) + "]");
         return fragment(open(4), SkriptenListFragment.class).getListView();
@@ -38,9 +33,9 @@ public class SkriptenListFragmentTest extends FeedTest {
 
     @Test
     public void listsSalesNotEndedSoonestFirstAndHighlightsTheOpenOne() throws Exception {
-        ListView list = sales(sale("Später", "Nur <i>bar</i>", mNow + 2 * 86400, mNow + 2 * 86400 + 7200),
-                sale("Jetzt", "", mNow - 3600, mNow + 3600),
-                sale("Vorbei", "alt", mNow - 3 * 86400, mNow - 3 * 86400 + 3600));
+        ListView list = sales(event("Später", "Nur <i>bar</i>", mNow + 2 * 86400, mNow + 2 * 86400 + 7200),
+                event("Jetzt", "", mNow - 3600, mNow + 3600),
+                event("Vorbei", "alt", mNow - 3 * 86400, mNow - 3 * 86400 + 3600));
 
         assertEquals(Arrays.asList(text(R.string.descOpen), hour(mNow - 3600) + " bis " + hour(mNow + 3600) + " Uhr",
                 "Später", "Nur bar"), AppStart.texts(list));
@@ -53,7 +48,7 @@ public class SkriptenListFragmentTest extends FeedTest {
 
     @Test
     public void longPressAddsTheSaleToTheCalendar() throws Exception {
-        ListView list = sales(sale("Später", "Nur <i>bar</i>", mNow + 86400, mNow + 86400 + 7200));
+        ListView list = sales(event("Später", "Nur <i>bar</i>", mNow + 86400, mNow + 86400 + 7200));
 
         longPressRowAndPickFirst(list, 0);
 
