@@ -52,7 +52,6 @@ public class AppStart {
         }
         Activity activity = launch().get();
         tapDrawerItem(activity, Integer.getInteger("section", 0));
-        settle();
         System.out.println("Title: " + ((FsmbDrawerActivity) activity).getSupportActionBar().getTitle());
         for (String text : texts(activity.getWindow().getDecorView())) {
             System.out.println("  " + text);
@@ -91,7 +90,11 @@ public class AppStart {
 
     /** Taps a row of the drawer list as a user would. */
     public static void tapDrawerItem(Activity activity, int position) throws Exception {
-        ListView list = activity.findViewById(R.id.drawer_list);
+        tapRow(activity.findViewById(R.id.drawer_list), position);
+    }
+
+    /** Taps a row of a list as a user would. */
+    public static void tapRow(ListView list, int position) throws Exception {
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
         settle();
     }

@@ -87,12 +87,6 @@ public abstract class FeedTest {
         throw new AssertionError("no " + cls.getSimpleName());
     }
 
-    /** Taps a row of a list as a user would. */
-    protected static void tapRow(ListView list, int position) throws Exception {
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-        AppStart.settle();
-    }
-
     /** Long-presses a row and picks the first item of its context menu. */
     protected static void longPressRowAndPickFirst(ListView list, int position) throws Exception {
         assertTrue(list.showContextMenuForChild(list.getChildAt(position)));
@@ -117,6 +111,13 @@ public abstract class FeedTest {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\" "
                 + "xmlns:content=\"http://purl.org/rss/1.0/modules/content/\"><channel><title>t</title>"
                 + items + "</channel></rss>";
+    }
+
+    /** An item of a C2 feed. */
+    protected static String c2Item(String title, int id, String description, String category, long seconds) {
+        return "<item><title>" + title + "</title><guid>http://www.c2.tum.de/index.php?option=com_content&amp;id="
+                + id + ":x</guid><description>" + description + "</description><category>" + category
+                + "</category><pubDate>" + rfc822(seconds) + "</pubDate></item>";
     }
 
     /** An entry of the events and Skripten APIs. */

@@ -45,7 +45,7 @@ public class EventListFragmentTest extends FeedTest {
 
         assertEquals(Arrays.asList("Vortrag", "Gast", "Sommerfest", "Grillen am See"), AppStart.texts(list));
 
-        tapRow(list, 1);
+        AppStart.tapRow(list, 1);
         Intent intent = nextStarted();
         assertTrue(intent.getBooleanExtra("event", false));
         ArticleDisplayActivity article = article(intent);
@@ -93,16 +93,14 @@ public class EventListFragmentTest extends FeedTest {
 
     @Test
     public void theC2TabListsC2EventsNewestFirstAndOpensOne() throws Exception {
-        String item = "<item><title>%s</title><guid>http://www.c2.tum.de/index.php?option=com_content&amp;id=%d:x</guid>"
-                + "<description>%s</description><category>%s</category><pubDate>%s</pubDate></item>";
-        feed(C2_EVENTS, rss(String.format(item, "Party alt", 21, "Erste", "Events", rfc822(mStart - 86400))
-                + String.format(item, "Party neu", 22, "Zweite", "Events", rfc822(mStart))
-                + String.format(item, "Essen", 23, "Kein Event", "Feed", rfc822(mStart))));
+        feed(C2_EVENTS, rss(c2Item("Party alt", 21, "Erste", "Events", mStart - 86400)
+                + c2Item("Party neu", 22, "Zweite", "Events", mStart)
+                + c2Item("Essen", 23, "Kein Event", "Feed", mStart)));
 
         ListView list = fragment(open(2), C2ListFragment.class).getListView();
 
         assertEquals(Arrays.asList("Party neu", "Party alt"), AppStart.texts(list));
-        tapRow(list, 1);
+        AppStart.tapRow(list, 1);
         ArticleDisplayActivity article = article(nextStarted());
         assertEquals("Party alt", title(article));
         assertTrue(shadowOf((android.webkit.WebView) article.findViewById(R.id.content))

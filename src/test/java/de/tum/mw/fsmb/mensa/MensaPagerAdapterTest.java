@@ -118,11 +118,9 @@ public class MensaPagerAdapterTest extends FeedTest {
     @Test
     public void theMenuSwitchesLocationsAndShowsC2Meals() throws Exception {
         menus(MensaHandler.Location.CafeteriaBoltz, day(0, meal("Brezn", "0,80")));
-        String item = "<item><title>%s</title><guid>http://www.c2.tum.de/index.php?option=com_content&amp;id=%d:x</guid>"
-                + "<description>%s</description><category>%s</category><pubDate>%s</pubDate></item>";
-        feed(C2_FEED, rss(String.format(item, "Montag", 11, "&lt;b&gt;Schnitzel&lt;/b&gt; mit Pommes", "Feed", rfc822(nowSeconds() - 86400))
-                + String.format(item, "Dienstag", 12, "Salat", "Feed", rfc822(nowSeconds()))
-                + String.format(item, "Party", 13, "Kein Essen", "Events", rfc822(nowSeconds()))));
+        feed(C2_FEED, rss(c2Item("Montag", 11, "&lt;b&gt;Schnitzel&lt;/b&gt; mit Pommes", "Feed", nowSeconds() - 86400)
+                + c2Item("Dienstag", 12, "Salat", "Feed", nowSeconds())
+                + c2Item("Party", 13, "Kein Essen", "Events", nowSeconds())));
         FsmbDrawerActivity activity = open(3);
 
         pick(activity, MensaHandler.Location.CafeteriaBoltz.mName);

@@ -46,7 +46,7 @@ public class FsmbListFragmentTest extends FeedTest {
 
         assertEquals(Arrays.asList("Neu", "Teaser zwei", "Alt \"eins\"", "Teaser eins"), AppStart.texts(list));
 
-        tapRow(list, 1);
+        AppStart.tapRow(list, 1);
         ArticleDisplayActivity article = article(nextStarted());
 
         assertEquals("Alt \"eins\"", title(article));
@@ -64,7 +64,7 @@ public class FsmbListFragmentTest extends FeedTest {
     public void anItemWithoutContentOpensItsLinkInTheBrowser() throws Exception {
         news();
 
-        tapRow(list(), 0);
+        AppStart.tapRow(list(), 0);
 
         Intent browser = nextStarted();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
