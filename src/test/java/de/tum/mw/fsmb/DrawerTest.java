@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,6 +43,12 @@ public class DrawerTest extends FeedTest {
             drawer.computeScroll();
         }
         return drawer.isDrawerOpen(activity.findViewById(R.id.left_drawer));
+    }
+
+    /** The resource the action bar's home indicator was loaded from. */
+    private static int homeIndicator(FsmbDrawerActivity activity) {
+        Toolbar bar = (Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
+        return shadowOf(bar.getNavigationIcon()).getCreatedFromResId();
     }
 
     private static void home(FsmbDrawerActivity activity) {
@@ -96,6 +103,7 @@ public class DrawerTest extends FeedTest {
             assertEquals(section[1], title(activity).toString());
             assertEquals(position, drawerList(activity).getCheckedItemPosition());
             assertFalse(drawerOpen(activity));
+            assertEquals(R.drawable.ic_drawer, homeIndicator(activity));
         }
     }
 

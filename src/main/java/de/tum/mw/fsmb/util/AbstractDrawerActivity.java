@@ -116,6 +116,8 @@ public abstract class AbstractDrawerActivity extends AbstractSyncActivity {
 		});
 
 		mDrawerToggle = new FsmbDrawerToggle(this);
+		// The toggle reaches only the platform's action bar, so AppCompat's gets the icon here.
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_drawer);
 		mDrawerLayout.setDrawerListener(mDrawerToggle);
 
 		// Restore state:
