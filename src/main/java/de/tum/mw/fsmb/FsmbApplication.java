@@ -36,11 +36,12 @@ public class FsmbApplication extends Application {
 
     public void onSyncServiceStateUpdate(final boolean stateRunning) {
         mSyncServiceRunning = stateRunning;
-        if (mSyncServiceStateListener != null) {
-            ((Activity) mSyncServiceStateListener).runOnUiThread(new Runnable() {
+        final SyncServiceStateListener listener = mSyncServiceStateListener;
+        if (listener != null) {
+            ((Activity) listener).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mSyncServiceStateListener.onSyncServiceStateUpdate(stateRunning);
+                    listener.onSyncServiceStateUpdate(stateRunning);
                 }
             });
         }

@@ -74,10 +74,17 @@ public class AppStart {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** Forgets the app's database singleton, so that the app opens this test's database. */
+    public static void forgetDatabase() throws Exception {
+        Field instance = Database.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     /** Launches the manifest's launcher activity on a fresh database and lets it load. */
     @SuppressWarnings("unchecked")
     public static ActivityController<? extends Activity> launch() throws Exception {
-        Database.getNeverReusedInstance(app());
+        forgetDatabase();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app().getPackageName());
         ResolveInfo info = app().getPackageManager().queryIntentActivities(main, 0).get(0);

@@ -22,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import de.tum.mw.fsmb.news.ArticleDisplayActivity;
-import de.tum.mw.fsmb.provider.Database;
 import de.tum.mw.fsmb.util.DateUtil;
 import stubs.FeedServer;
 
@@ -42,7 +41,7 @@ public abstract class FeedTest {
     @Before
     public void serveFeeds() throws Exception {
         mServer = FeedServer.serveAsProxy(folder.getRoot());
-        Database.getNeverReusedInstance(AppStart.app());
+        AppStart.forgetDatabase();
     }
 
     @After

@@ -134,8 +134,9 @@ public class ArticleDisplayFragment extends Fragment implements LoaderManager.Lo
 			}
 
 			WebView wv = (WebView) getView().findViewById(R.id.content);
-			// The content is HTML, so it goes to the WebView as UTF-8 text/html.
-			wv.loadData(mContent, "text/html; charset=UTF-8", "UTF-8");
+			// The content is HTML, so it goes to the WebView as UTF-8 text/html, as it is: loadData
+			// would read '%' and '#' in it as URL encoding.
+			wv.loadDataWithBaseURL(null, mContent, "text/html", "UTF-8", null);
 			wv.setBackgroundColor(Color.TRANSPARENT); // avoid white
 			// background
 

@@ -38,8 +38,7 @@ public class Database extends SQLiteOpenHelper {
 
 	/** Get new Database instance, which should not be reused. */
 	public static Database getNeverReusedInstance(Context context) {
-		sInstance = new Database(context);
-		return sInstance;
+		return new Database(context);
 	}
 
 	private Database(Context context) {

@@ -2,6 +2,7 @@ package de.tum.mw.fsmb.provider;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.util.Log;
 
 import de.tum.mw.fsmb.FsmbApplication;
 import de.tum.mw.fsmb.provider.handler.AbstractHandler;
@@ -51,12 +52,14 @@ public class SyncService extends IntentService {
 					.getForClassName(handlerName);
 			mRemoteExecuter.sync(handler, intent.getExtras());
 		} catch (Exception e) {
+			Log.e(TAG, "sync failed for handler " + handlerName, e);
 		}
 	}
 
 	@Override
 	public void onDestroy() {
 		((FsmbApplication) getApplication()).onSyncServiceStateUpdate(false);
+		super.onDestroy();
 	}
 
 }

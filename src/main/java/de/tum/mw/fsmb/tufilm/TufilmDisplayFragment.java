@@ -1,5 +1,6 @@
 package de.tum.mw.fsmb.tufilm;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -162,11 +163,15 @@ public class TufilmDisplayFragment extends Fragment
 	}
 
 	/**
-	 * Try to show the video this item is linked to in a YouTube app.
+	 * Try to show the video this item is linked to in a YouTube app, else in a browser.
 	 */
 	public void showYoutube() {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + mYoutubeId));
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + mYoutubeId)));
+		}
 	}
 
 }

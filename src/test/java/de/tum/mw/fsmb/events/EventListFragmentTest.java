@@ -104,6 +104,6 @@ public class EventListFragmentTest extends FeedTest {
         ArticleDisplayActivity article = article(nextStarted());
         assertEquals("Party alt", title(article));
         assertTrue(shadowOf((android.webkit.WebView) article.findViewById(R.id.content))
-                .getLastLoadData().data.contains("Erste"));
+                .getLastLoadDataWithBaseURL().data.contains("Erste"));
     }
 }

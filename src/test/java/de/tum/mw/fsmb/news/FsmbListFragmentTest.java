@@ -28,7 +28,7 @@ public class FsmbListFragmentTest extends FeedTest {
         feed(api(R.string.rssNews), rss(
                 "<item><title>Alt &amp;quot;eins&amp;quot;</title><link>http://n/1</link><guid>g1</guid>"
                         + "<description>Teaser eins</description>"
-                        + "<content:encoded><![CDATA[<p>Inhalt <b>eins</b></p>]]></content:encoded>"
+                        + "<content:encoded><![CDATA[<p>Inhalt <b>eins</b> zu 100% #1</p>]]></content:encoded>"
                         + "<pubDate>" + rfc822(mOlder) + "</pubDate></item>"
                         + "<item><title>Neu</title><link>http://n/2</link><guid>g2</guid>"
                         + "<description>Teaser zwei</description><pubDate>" + rfc822(mOlder + 86400)
@@ -54,7 +54,7 @@ public class FsmbListFragmentTest extends FeedTest {
         assertEquals(text(R.string.descArticleWritten) + new SimpleDateFormat("dd. MMM yyyy").format(new Date(mOlder * 1000)),
                 AppStart.texts(article.findViewById(R.id.date)).get(0));
         assertTrue(shadowOf((android.webkit.WebView) article.findViewById(R.id.content))
-                .getLastLoadData().data.contains("Inhalt <b>eins</b>"));
+                .getLastLoadDataWithBaseURL().data.contains("Inhalt <b>eins</b> zu 100% #1"));
 
         shadowOf(article).clickMenuItem(android.R.id.home);
         assertTrue(article.isFinishing());

@@ -1,5 +1,7 @@
 package de.tum.mw.fsmb.provider;
 
+import android.app.Activity;
+import android.app.IntentService;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -13,15 +15,18 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import de.tum.mw.fsmb.AppStart;
 import de.tum.mw.fsmb.FeedTest;
+import de.tum.mw.fsmb.FsmbApplication;
 import de.tum.mw.fsmb.FsmbDrawerActivity;
 import de.tum.mw.fsmb.R;
 import de.tum.mw.fsmb.provider.handler.C2Handler;
@@ -102,11 +107,15 @@ public class ProviderTest extends FeedTest {
 
     @Test
     public void theWindowsSyncSpinnerIsOnWhileTheServiceRuns() throws Exception {
-        FsmbDrawerActivity activity = (FsmbDrawerActivity) AppStart.launch().get();
+        ActivityController<? extends Activity> controller = AppStart.launch();
+        FsmbDrawerActivity activity = (FsmbDrawerActivity) controller.get();
         View spinner = activity.getWindow().getDecorView().findViewById(
                 activity.getResources().getIdentifier("progress_circular", "id", "android"));
 
         ServiceController<SyncService> service = Robolectric.buildService(SyncService.class).create();
+        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        Thread worker = ((Looper) looper.get(service.get())).getThread();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isSyncRunning());
         assertEquals(View.VISIBLE, spinner.getVisibility());
@@ -115,6 +124,16 @@ public class ProviderTest extends FeedTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isSyncRunning());
         assertFalse(spinner.getVisibility() == View.VISIBLE);
+        worker.join(5000);
+        assertFalse(worker.isAlive());
+
+        // A report from the service's thread, with the activity pausing before it reaches the UI.
+        Thread report = new Thread(() -> ((FsmbApplication) AppStart.app()).onSyncServiceStateUpdate(true));
+        report.start();
+        report.join();
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isSyncRunning());
     }
 
     @Test

@@ -14,6 +14,8 @@ import java.util.Date;
 import de.tum.mw.fsmb.AppStart;
 import de.tum.mw.fsmb.FeedTest;
 import de.tum.mw.fsmb.R;
+import de.tum.mw.fsmb.provider.Database;
+import de.tum.mw.fsmb.provider.handler.SkriptenHandler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -44,6 +46,18 @@ public class SkriptenListFragmentTest extends FeedTest {
         assertEquals(Typeface.DEFAULT_BOLD, open.getTypeface());
         TextView later = (TextView) list.getChildAt(1).findViewById(R.id.title);
         assertEquals(Typeface.DEFAULT, later.getTypeface());
+    }
+
+    @Test
+    public void anOpenSaleStaysWhenTheNextSyncNoLongerListsIt() throws Exception {
+        ListView list = sales(event("Jetzt", "offen", mNow - 60, mNow + 3600));
+
+        feed(api(R.string.apiSkripten), "[" + event("Später", "bald", mNow + 86400, mNow + 90000) + "]");
+        Database.getInstance(AppStart.app()).storeLastSyncNever(api(R.string.apiSkripten));
+        list.getContext().getContentResolver().query(SkriptenHandler.Handler.getBaseUri(), null, null, null, null).close();
+        AppStart.settle();
+
+        assertEquals(Arrays.asList(text(R.string.descOpen), "offen", "Später", "bald"), AppStart.texts(list));
     }
 
     @Test

@@ -1,6 +1,9 @@
 package de.tum.mw.fsmb.tufilm;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,6 +26,7 @@ import stubs.FeedServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class TufilmPagerAdapterTest extends FeedTest {
 
@@ -79,6 +83,15 @@ public class TufilmPagerAdapterTest extends FeedTest {
         Intent web = click(page, R.id.web);
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("http://film/7", web.getDataString());
+
+        // Without a YouTube app, the video opens in a browser.
+        shadowOf(AppStart.app()).checkActivities(true);
+        Intent watch = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=yt7"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        shadowOf(AppStart.app().getPackageManager()).addResolveInfoForIntent(watch, browser);
+        assertEquals(watch.getData(), click(page, R.id.youtube).getData());
     }
 
     @Test

@@ -35,7 +35,8 @@ public class DeparturesHandler extends AbstractJsonDbHandler {
     public static final DeparturesHandler Handler = new DeparturesHandler();
 
     /**
-     * Shared by all queries through the singleton; parseAndApply replaces its contents.
+     * Shared by all queries through the singleton; parseAndApply replaces its contents. Both run
+     * under the handler's lock, so one query never reads a list that another is refilling.
      */
     private final List<Departure> departures = new ArrayList<Departure>(3);
     private boolean lastSyncFailed = false;
@@ -50,7 +51,7 @@ public class DeparturesHandler extends AbstractJsonDbHandler {
     }
 
     @Override
-    public Cursor query(Context context, Uri uri, final int match, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public synchronized Cursor query(Context context, Uri uri, final int match, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String url = context.getString(R.string.fsmbWebsiteUri) + context.getString(R.string.apiDepartures);
         Bundle updateParams = new Bundle(1);
         updateParams.putStringArray("urls", new String[] {url});
@@ -98,7 +99,7 @@ public class DeparturesHandler extends AbstractJsonDbHandler {
     }
 
     @Override
-    protected void parseAndApply(Context context, JsonReader reader, String url) throws IOException {
+    protected synchronized void parseAndApply(Context context, JsonReader reader, String url) throws IOException {
         // Cleared before parsing, so a parse error leaves the list empty or partial.
         departures.clear();
         Gson gson = new Gson();

@@ -148,9 +148,11 @@ public class SkriptenHandler extends AbstractJsonDbHandler {
     @Override
     protected void selectForDeleteStatement(SelectionBuilder builder, String parseUrl) {
         // Deletes rows with no end, rows not yet started, and rows already ended, keeping only
-        // entries currently shown. date('now') is the current UTC date as text, and the
-        // comparisons are textual against the stored timestamps.
+        // entries currently shown. The start is compared with the current time, serialized as the
+        // stored timestamps are; date('now') is the current UTC date as text, and the comparisons
+        // are textual against the stored timestamps.
         builder.table(TABLE)
-                .where(String.format("%s IS NULL OR %s > date('now') OR %s <= date('now')", Column.END, Column.DATE, Column.END));
+                .where(String.format("%s IS NULL OR %s > ? OR %s <= date('now')", Column.END, Column.DATE, Column.END),
+                        DateUtil.serializeToSQLTimestamp(new Date()));
     }
 }

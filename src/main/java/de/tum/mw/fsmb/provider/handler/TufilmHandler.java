@@ -138,23 +138,26 @@ public class TufilmHandler extends AbstractJsonDbHandler {
             Cursor curs = getDb(ctx).query(TABLE, new String[] { Column._ID },
                         Column.IMAGE+"=?", new String[] { origin }, null, null, null);
 
-            // Throws if no row references this image URL.
-            if(curs.getCount()<=0)
-                throw new Exception("no elements found to insert image for");
-            // Several films may share one image URL, and each gets its own cache file.
-            for(curs.moveToFirst(); !curs.isAfterLast(); curs.moveToNext()) {
-                String id = curs.getString(0);
-                File img = getImageCacheFile(ctx, id);
+            try {
+                // Throws if no row references this image URL.
+                if(curs.getCount()<=0)
+                    throw new Exception("no elements found to insert image for");
+                // Several films may share one image URL, and each gets its own cache file.
+                for(curs.moveToFirst(); !curs.isAfterLast(); curs.moveToNext()) {
+                    String id = curs.getString(0);
+                    File img = getImageCacheFile(ctx, id);
 
-                if(bil==null)
-                    throw new IOException("failed to read image from stream");
-                FileOutputStream fos = new FileOutputStream(img);
-                // PNG is lossless, so the quality argument has no effect.
-                bil.compress(Bitmap.CompressFormat.PNG, 0, fos);
-                fos.close();
-                mSyncingImages.remove(origin);
+                    if(bil==null)
+                        throw new IOException("failed to read image from stream");
+                    FileOutputStream fos = new FileOutputStream(img);
+                    // PNG is lossless, so the quality argument has no effect.
+                    bil.compress(Bitmap.CompressFormat.PNG, 0, fos);
+                    fos.close();
+                    mSyncingImages.remove(origin);
+                }
+            } finally {
+                curs.close();
             }
-            curs.close();
         } else
             super.parseAndApply(ctx, is, origin);
     }
@@ -196,7 +199,11 @@ public class TufilmHandler extends AbstractJsonDbHandler {
         if(!img.exists()) {
             Cursor curs = getDb(ctx).query(TABLE, new String[] { Column.IMAGE },
                     Column._ID+"=?", new String[] { id }, null, null, null);
-            curs.moveToFirst();
+            // No row, e.g. a film removed by a later sync: no image.
+            if(!curs.moveToFirst()) {
+                curs.close();
+                return null;
+            }
             String url = curs.getString(0);
             curs.close();
             // not cached yet: start a download unless one is already running
