@@ -130,9 +130,9 @@ public class FsmbHandler extends AbstractRssXmlDbHandler {
 	@Override
 	protected HashSet<String> getURLsToSync(Context context, Uri uri, int match) {
 		// Stays null, meaning nothing to fetch, for item URIs or when the feed was synced within
-		// the 3000L threshold.
+		// the SYNC_OFFSET threshold.
 		HashSet<String> requests = null;
-		if (match == FSMB && Database.getInstance(context).wasLastSyncBefore(context.getString(R.string.fsmbWebsiteUri) + context.getString(R.string.rssNews), 3000L)) {
+		if (match == FSMB && Database.getInstance(context).wasLastSyncBefore(context.getString(R.string.fsmbWebsiteUri) + context.getString(R.string.rssNews), AbstractHandler.SYNC_OFFSET)) {
 			requests = new HashSet<String>();
 			requests.add(context.getString(R.string.fsmbWebsiteUri) + context.getString(R.string.rssNews));
 		}

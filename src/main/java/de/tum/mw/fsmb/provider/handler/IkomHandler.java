@@ -153,10 +153,10 @@ public class IkomHandler extends AbstractRssXmlDbHandler {
 	protected HashSet<String> getURLsToSync(Context context, Uri uri, int match) {
 		// Returns an empty set, never null. IKOM and IKOM_ID never trigger a sync.
 		HashSet<String> requests = new HashSet<String>();
-		if (match == IKOM_BLOG && Database.getInstance(context).wasLastSyncBefore(SYNC_URL_BLOG, 3000L)) {
+		if (match == IKOM_BLOG && Database.getInstance(context).wasLastSyncBefore(SYNC_URL_BLOG, AbstractHandler.SYNC_OFFSET)) {
 			requests.add(SYNC_URL_BLOG);
 
-		} else if (match == IKOM_NEWS && Database.getInstance(context).wasLastSyncBefore(SYNC_URL_NEWS, 3000L)) {
+		} else if (match == IKOM_NEWS && Database.getInstance(context).wasLastSyncBefore(SYNC_URL_NEWS, AbstractHandler.SYNC_OFFSET)) {
 			requests.add(SYNC_URL_NEWS);
 		}
 		return requests;

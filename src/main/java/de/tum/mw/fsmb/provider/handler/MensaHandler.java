@@ -304,8 +304,8 @@ public class MensaHandler extends AbstractJsonDbHandler {
                 final Location type = Location.forId(getUriSegment(uri, 2));
                 final String apiUrl = context.getString(R.string.fsmbWebsiteUri) + context.getString(R.string.apiMensa) + "mid/" + type.mId + "/";
 
-                // Within the 3000L threshold no query is made and requests stays null.
-                if (Database.getInstance(context).wasLastSyncBefore(apiUrl, 3000L)) {
+                // Within the SYNC_OFFSET threshold no query is made and requests stays null.
+                if (Database.getInstance(context).wasLastSyncBefore(apiUrl, AbstractHandler.SYNC_OFFSET)) {
                     // check via database whether entries for the upcoming days already exist
                     // define a set with URLs to synchronize in case we need to fetch data
                     Cursor cursor = Database.getInstance(context).getReadableDatabase().query(true, TABLE_META,

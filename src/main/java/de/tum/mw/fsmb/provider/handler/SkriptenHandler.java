@@ -138,7 +138,7 @@ public class SkriptenHandler extends AbstractJsonDbHandler {
 
         String skripteSync = context.getString(R.string.fsmbWebsiteUri) + context.getString(R.string.apiSkripten);
         // Only the list URI triggers a sync; otherwise the set stays empty.
-        if (match == SKRIPTEN && Database.getInstance(context).wasLastSyncBefore(skripteSync, 3000L)) {
+        if (match == SKRIPTEN && Database.getInstance(context).wasLastSyncBefore(skripteSync, AbstractHandler.SYNC_OFFSET)) {
             requests.add(skripteSync);
         }
 

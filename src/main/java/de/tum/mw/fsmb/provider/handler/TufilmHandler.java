@@ -249,7 +249,7 @@ public class TufilmHandler extends AbstractJsonDbHandler {
         // Only the list URI syncs, and only when wasLastSyncBefore allows it. Otherwise null is
         // returned and nothing is fetched.
         if(match==TUFILM && Database.getInstance(ctx)
-                .wasLastSyncBefore(url, 3000L)) {
+                .wasLastSyncBefore(url, AbstractHandler.SYNC_OFFSET)) {
             urls = new HashSet<>();
             urls.add(url);
         }
