@@ -3,6 +3,7 @@ package de.tum.mw.fsmb.provider;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.UriMatcher;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -30,12 +31,12 @@ public class Provider extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		final Context context = getContext();
-		// The first handler whose match is not -1 takes the URI, so registry order decides
+		// The first handler whose match is not NO_MATCH takes the URI, so registry order decides
 		// overlaps. If no handler matches, null is returned.
 		for (final AbstractHandler handler : HandlerRegistry
 				.getRegisteredHandlers()) {
 			final int match = handler.match(uri);
-			if (match != -1) {
+			if (match != UriMatcher.NO_MATCH) {
 				return handler.insert(context, uri, match, values);
 			}
 		}
@@ -49,7 +50,7 @@ public class Provider extends ContentProvider {
 		for (final AbstractHandler handler : HandlerRegistry
 				.getRegisteredHandlers()) {
 			final int match = handler.match(uri);
-			if (match != -1) {
+			if (match != UriMatcher.NO_MATCH) {
 				// Every matching query lets the handler start a sync before the local rows are
 				// read.
 				handler.triggerSync(context, uri, match);
@@ -71,7 +72,7 @@ public class Provider extends ContentProvider {
 		for (final AbstractHandler handler : HandlerRegistry
 				.getRegisteredHandlers()) {
 			final int match = handler.match(uri);
-			if (match != -1) {
+			if (match != UriMatcher.NO_MATCH) {
 				return handler.update(getContext(), uri, match, values,
 						selection, selectionArgs);
 			}
@@ -86,7 +87,7 @@ public class Provider extends ContentProvider {
 		for (final AbstractHandler handler : HandlerRegistry
 				.getRegisteredHandlers()) {
 			final int match = handler.match(uri);
-			if (match != -1) {
+			if (match != UriMatcher.NO_MATCH) {
 				return handler.delete(context, uri, match, selection,
 						selectionArgs);
 			}
@@ -99,7 +100,7 @@ public class Provider extends ContentProvider {
 		for (final AbstractHandler handler : HandlerRegistry
 				.getRegisteredHandlers()) {
 			final int match = handler.match(uri);
-			if (match != -1) {
+			if (match != UriMatcher.NO_MATCH) {
 				return handler.getType(uri, match);
 			}
 		}
@@ -112,7 +113,7 @@ public class Provider extends ContentProvider {
 		for (final AbstractHandler handler : HandlerRegistry
 				.getRegisteredHandlers()) {
 			final int match = handler.match(uri);
-			if (match != -1) {
+			if (match != UriMatcher.NO_MATCH) {
 				return handler.openFile(getContext(), uri, match, mode);
 			}
 		}
