@@ -3,6 +3,7 @@ package de.tum.mw.fsmb.util;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.util.AttributeSet;
@@ -54,7 +55,7 @@ public class DateView extends View {
 
 	private void initPaint() {
 		mPaint = new Paint();
-		mPaint.setColor(0xffffffff);
+		mPaint.setColor(Color.WHITE);
 		// 204 of 255 is about 80% opacity. It is set after setColor because setColor replaces the
 		// alpha.
 		mPaint.setAlpha(204);
