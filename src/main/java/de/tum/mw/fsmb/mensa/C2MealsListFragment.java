@@ -67,10 +67,9 @@ public class C2MealsListFragment extends AbstractArticlesListFragment implements
     protected SimpleCursorAdapter onCreateAdapter() {
         // The columns map to the views by position: title to title, date to date, description to
         // info1. The adapter starts with no cursor until the loader delivers one.
-        SimpleCursorAdapter adapter = new SimpleCursorAdapter(getActivity(),
+        return new SimpleCursorAdapter(getActivity(),
                 R.layout.list_item_article, null, new String[] { "title", "date",
                         "description" }, new int[] { R.id.title, R.id.date, R.id.info1 }, 0);
-        return adapter;
     }
 
     @Override
