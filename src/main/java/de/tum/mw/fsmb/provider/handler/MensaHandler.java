@@ -270,14 +270,14 @@ public class MensaHandler extends AbstractJsonDbHandler {
         db.beginTransaction();
         try {
             // Only rows of this place are removed; other locations keep their data.
-            db.delete(TABLE_META, Column.META_PLACE + "=" + String.valueOf(type.mId), null);
+            db.delete(TABLE_META, Column.META_PLACE + "=" + type.mId, null);
 
             // insert parsed data to meta table
             for (ContentValues mBuild : metaBuilder) {
                 db.insert(TABLE_META, null, mBuild);
             }
 
-            db.delete(TABLE_MEAL, Column.MEAL_PLACE + "=" + String.valueOf(type.mId), null);
+            db.delete(TABLE_MEAL, Column.MEAL_PLACE + "=" + type.mId, null);
 
             // insert parsed data to meals table, which are really usually many entries
             for (ContentValues mBuild : mealBuilder) {
