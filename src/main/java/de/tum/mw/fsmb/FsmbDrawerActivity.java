@@ -19,7 +19,7 @@ import de.tum.mw.fsmb.skripten.SkriptenListFragment;
 import de.tum.mw.fsmb.tufilm.TufilmPagerAdapter;
 import de.tum.mw.fsmb.util.AbstractDrawerActivity;
 
-public class FsmbDrawerActivity extends de.tum.mw.fsmb.util.AbstractDrawerActivity {
+public class FsmbDrawerActivity extends AbstractDrawerActivity {
 
     /**
      * Values of the position argument handled by willEnterSectionByPosition. Changing one changes
