@@ -66,14 +66,14 @@ public class TufilmDisplayFragment extends Fragment
 
 		// Four density-independent pixels rounded to whole pixels. For example, density 1.5 gives
 		// (int) (6 + 0.5) = 6 and density 2.0 gives 8.
-		int density = (int) (getResources().getDisplayMetrics().density * 4 + 0.5f);
+		int padding = (int) (getResources().getDisplayMetrics().density * 4 + 0.5f);
 
 		view.findViewById(R.id.image).setBackgroundDrawable(
 				BackgroundHack.getStripedBackgroundWithBorder(
-						getResources(), false, 0, density));
+						getResources(), false, 0, padding));
 		// Bottom padding is twice the band passed as bottomShadowSize, so the image sits above the
 		// gray strip the background leaves uncovered.
-		view.findViewById(R.id.image).setPadding(density, density, density, density * 2);
+		view.findViewById(R.id.image).setPadding(padding, padding, padding, padding * 2);
 	}
 
 	@Override
