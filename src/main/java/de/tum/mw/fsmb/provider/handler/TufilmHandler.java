@@ -132,7 +132,7 @@ public class TufilmHandler extends AbstractJsonDbHandler {
             final InputStream is, final String origin) throws Exception {
         // Image downloads are told apart from JSON syncs only by the URL ending in .png or .jpg.
         if(isImageUrl(origin)) {
-            Bitmap bil = BitmapFactory.decodeStream(is);
+            Bitmap bitmap = BitmapFactory.decodeStream(is);
             is.close();
 
             Cursor curs = getDb(ctx).query(TABLE, new String[] { Column._ID },
@@ -147,11 +147,11 @@ public class TufilmHandler extends AbstractJsonDbHandler {
                     String id = curs.getString(0);
                     File img = getImageCacheFile(ctx, id);
 
-                    if(bil==null)
+                    if(bitmap==null)
                         throw new IOException("failed to read image from stream");
                     FileOutputStream fos = new FileOutputStream(img);
                     // PNG is lossless, so the quality argument has no effect.
-                    bil.compress(Bitmap.CompressFormat.PNG, 0, fos);
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 0, fos);
                     fos.close();
                     mSyncingImages.remove(origin);
                 }
