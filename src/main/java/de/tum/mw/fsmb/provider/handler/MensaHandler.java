@@ -216,11 +216,11 @@ public class MensaHandler extends AbstractJsonDbHandler {
     @Override
     protected void parseAndApply(Context context, JsonReader reader, String parseUrl) throws Exception {
         // determine place for this result
-        Location type = Location.Mensa;
+        Location location = Location.Mensa;
         for (Location t : Location.values()) {
             String apiUrl = context.getString(R.string.fsmbWebsiteUri) + context.getString(R.string.apiMensa) + "mid/" + t.mId + "/";
             if (apiUrl.equals(parseUrl)) {
-                type = t;
+                location = t;
                 break;
             }
         }
@@ -234,7 +234,7 @@ public class MensaHandler extends AbstractJsonDbHandler {
             DayMenu day = gson.fromJson(reader, DayMenu.class);
 
             ContentValues metaBuild = new ContentValues(4);
-            metaBuild.put(Column.META_PLACE, type.mId);
+            metaBuild.put(Column.META_PLACE, location.mId);
             // day.day is in seconds; for example, 1,000,000 s × 1000 = 1,000,000,000 ms.
             metaBuild.put(Column.META_DATE, DateUtil.serializeToSQLTimestamp(day.day * 1000L));
             // The opening column is NOT NULL, so a missing time is stored as "geschlossen".
@@ -246,7 +246,7 @@ public class MensaHandler extends AbstractJsonDbHandler {
             for (Meal meal : day.meals) {
                 // create a new content for the meal
                 ContentValues mealBuild = new ContentValues(5);
-                mealBuild.put(Column.MEAL_PLACE, type.mId);
+                mealBuild.put(Column.MEAL_PLACE, location.mId);
                 mealBuild.put(Column.MEAL_DATE, DateUtil.serializeToSQLTimestamp(day.day * 1000L));
                 mealBuild.put(Column.MEAL_NAME, meal.name);
                 // The price column is NOT NULL, so a missing price is stored as an empty string.
@@ -270,14 +270,14 @@ public class MensaHandler extends AbstractJsonDbHandler {
         db.beginTransaction();
         try {
             // Only rows of this place are removed; other locations keep their data.
-            db.delete(TABLE_META, Column.META_PLACE + "=" + type.mId, null);
+            db.delete(TABLE_META, Column.META_PLACE + "=" + location.mId, null);
 
             // insert parsed data to meta table
             for (ContentValues mBuild : metaBuilder) {
                 db.insert(TABLE_META, null, mBuild);
             }
 
-            db.delete(TABLE_MEAL, Column.MEAL_PLACE + "=" + type.mId, null);
+            db.delete(TABLE_MEAL, Column.MEAL_PLACE + "=" + location.mId, null);
 
             // insert parsed data to meals table, which are really usually many entries
             for (ContentValues mBuild : mealBuilder) {
@@ -301,8 +301,8 @@ public class MensaHandler extends AbstractJsonDbHandler {
         switch (match) {
             case MENSA_DAYS:
                 // determine last sync time and if the threshold is matched make request
-                final Location type = Location.forId(getUriSegment(uri, 2));
-                final String apiUrl = context.getString(R.string.fsmbWebsiteUri) + context.getString(R.string.apiMensa) + "mid/" + type.mId + "/";
+                final Location location = Location.forId(getUriSegment(uri, 2));
+                final String apiUrl = context.getString(R.string.fsmbWebsiteUri) + context.getString(R.string.apiMensa) + "mid/" + location.mId + "/";
 
                 // Within the SYNC_OFFSET threshold no query is made and requests stays null.
                 if (Database.getInstance(context).wasLastSyncBefore(apiUrl, AbstractHandler.SYNC_OFFSET)) {
@@ -310,7 +310,7 @@ public class MensaHandler extends AbstractJsonDbHandler {
                     // define a set with URLs to synchronize in case we need to fetch data
                     Cursor cursor = Database.getInstance(context).getReadableDatabase().query(true, TABLE_META,
                             new String[] {Column.MEAL_DATE}, Column.MEAL_DATE + ">=date('now') AND " + Column.META_PLACE + "=?",
-                            new String[] {type.mId}, null, null, null, "3");
+                            new String[] {location.mId}, null, null, null, "3");
 
                     requests = new HashSet<String>();
 
@@ -334,9 +334,9 @@ public class MensaHandler extends AbstractJsonDbHandler {
 		return requests;
 	}
 	
-	public static Uri getDaysSelectUri(Location type) {
+	public static Uri getDaysSelectUri(Location location) {
 		// Builds "mensa/days/<id>", matching MENSA_DAYS.
-		return Uri.withAppendedPath(BASE_URI, IDENTIFIER + "/days/" + type.mId);
+		return Uri.withAppendedPath(BASE_URI, IDENTIFIER + "/days/" + location.mId);
 	}
 	
 	public static Uri getDaySelectUri(String date, String mensaId) {
